@@ -84,7 +84,7 @@ public class ProgressDialog extends JDialog {
             projectsList.remove(fileName);
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             // The TypeToken keeps the map's generic types for Gson.
-            Type type = new TypeToken<HashMap<String, ProjectInfo>>(){}.getType();
+            java.lang.reflect.Type type = new TypeToken<HashMap<String, ProjectInfo>>(){}.getType();
             String json = gson.toJson(projectsList,type);
             Save(new File(config),json);
             deleteFolder(projFolder);

@@ -90,9 +90,12 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
         "and news from firmware-news.example"
     };
     private static String[] getGithubVersion(String user, String project) throws IOException {
-        System.out.println("https://github.com/"+user+"/"+project+"/zipball/master");
-        URL obj = new URL("https://github.com/"+user+"/"+project+"/zipball/master");
+        String github = System.getProperty("github.url", "https://github.com");
+        System.out.println(github+"/"+user+"/"+project+"/zipball/master");
+        URL obj = new URL(github+"/"+user+"/"+project+"/zipball/master");
         URLConnection conn = obj.openConnection();
+        // Connecting first lets an unreachable server fail here with an IOException.
+        conn.connect();
         // Expects a header like "attachment; filename=<user>-<project>-a-b-c.zip". The prefix and
         // ".zip" are stripped and the rest is split on "-", giving ["a","b","c"]. Callers read
         // indexes 0 to 2, so fewer than three parts fails there.
@@ -245,7 +248,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                 Gson gson = new Gson();
                 InputStream is = new FileInputStream(projFile);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
+                java.lang.reflect.Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
                 // Keys are project names. Each stored file name is put back into the dropper so
                 // the earlier selection reappears.
                 this.projectsList = gson.fromJson(reader, type);
@@ -636,7 +639,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                 if (projFolder.exists()) {
                     projectsList.remove(fileName);
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                    Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
+                    java.lang.reflect.Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
                     String json = gson.toJson(projectsList, type);
                     mainClass.Save(new File(fixSep(workDir + "/aApps/configs/projects.config")), json);
                     mainClass.deleteDirectory(projFolder);
