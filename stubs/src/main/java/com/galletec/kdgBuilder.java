@@ -115,11 +115,14 @@ public class kdgBuilder {
                 int done = i + 1;
                 tell(l -> l.updateProgressBar("Downloading sources", repos_count, done, false));
             }
-            File patches = new File(workDir, "aApps/patches");
-            FileUtils.deleteDirectory(patches);
-            fetch(Repo_Patches, patches);
-            File scripts = new File(patches, Patch_folder);
-            if (scripts.isDirectory()) FileUtils.copyDirectory(scripts, assets);
+            // aApps/patches is shared by the projects that compile side by side.
+            synchronized (kdgBuilder.class) {
+                File patches = new File(workDir, "aApps/patches");
+                FileUtils.deleteDirectory(patches);
+                fetch(Repo_Patches, patches);
+                File scripts = new File(patches, Patch_folder);
+                if (scripts.isDirectory()) FileUtils.copyDirectory(scripts, assets);
+            }
             tell(l -> l.endProgressBar());
 
             tell(l -> l.preparePatching(assets.getAbsolutePath()));
