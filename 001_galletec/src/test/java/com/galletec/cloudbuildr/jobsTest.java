@@ -60,15 +60,12 @@ public class jobsTest extends testHelper {
         saveSettings(settings);
         assertEquals(1, decompile(new HashMap<>(), firmware("a.zip")));
 
-        processerWindow pw = new processerWindow();
-        jobRecorder jobs = new jobRecorder();
-        pw.addListener(jobs);
-        pw.addBuildJob(aApps, workDir.getPath(), "a", true);
-        assertEquals(1, jobs.status());
+        assertEquals(1, compile("a", true));
 
         try (ZipFile zip = new ZipFile(new File(workDir, "build/a_translated.zip"))) {
-            assertTrue(read(zip.getInputStream(zip.getEntry("system/build.prop"))).contains("persist.sys.timezone=Asia/Tokyo"));
-            assertFalse(read(zip.getInputStream(zip.getEntry("system/build.prop"))).contains("persist.sys.timezone=UTC"));
+            String buildProp = read(zip.getInputStream(zip.getEntry("system/build.prop")));
+            assertTrue(buildProp.contains("persist.sys.timezone=Asia/Tokyo"));
+            assertFalse(buildProp.contains("persist.sys.timezone=UTC"));
             for (String file : Arrays.asList("precompiled", "additional", "patch")) {
                 assertTrue(file, zip.getEntry("system/etc/" + file + ".txt") != null);
             }
@@ -93,11 +90,7 @@ public class jobsTest extends testHelper {
 
     @Test
     public void compilingAProjectNeverDecompiledFails() throws Exception {
-        processerWindow pw = new processerWindow();
-        jobRecorder jobs = new jobRecorder();
-        pw.addListener(jobs);
-        pw.addBuildJob(aApps, workDir.getPath(), "missing", false);
-        assertEquals(-1, jobs.status());
+        assertEquals(-1, compile("missing", false));
     }
 
     @Test
@@ -115,6 +108,17 @@ public class jobsTest extends testHelper {
         assertEquals(-1, jobs.status());
         assertTrue(projects.isEmpty());
         assertFalse(button(pw, "Cancel").isEnabled());
+    }
+
+    /**
+     * Compiles the project as the Compile button does and returns the job's status.
+     */
+    private int compile(String project, boolean thinfont) throws Exception {
+        processerWindow pw = new processerWindow();
+        jobRecorder jobs = new jobRecorder();
+        pw.addListener(jobs);
+        pw.addBuildJob(aApps, workDir.getPath(), project, thinfont);
+        return jobs.status();
     }
 
     private static String read(InputStream in) throws IOException {

@@ -45,7 +45,7 @@ abstract class testHelper {
     static final File workDir = new File(System.getProperty("user.dir"));
     static final File settingsFile = new File(workDir, "aApps/configs/settings.config");
     static final File projectsFile = new File(workDir, "aApps/configs/projects.config");
-    static File gitRoot = new File(workDir, "git");
+    static final File gitRoot = new File(workDir, "git");
 
     static {
         try {
@@ -121,9 +121,8 @@ abstract class testHelper {
         JOptionPane[] pane = new JOptionPane[1];
         waitFor("a message", () -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && !find((JDialog) window, JOptionPane.class).isEmpty()) {
-                    pane[0] = find((JDialog) window, JOptionPane.class).get(0);
-                }
+                List<JOptionPane> panes = window instanceof JDialog && window.isShowing() ? find((JDialog) window, JOptionPane.class) : new ArrayList<>();
+                if (!panes.isEmpty()) pane[0] = panes.get(0);
             }
             return pane[0] != null;
         });
