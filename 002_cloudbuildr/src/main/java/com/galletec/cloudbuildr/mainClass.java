@@ -179,6 +179,9 @@ public class mainClass extends WebFrame implements builderListener, FilesDeleteL
                 Type type = new TypeToken<HashMap<String, ProjectInfo>>() {
                 }.getType();
                 projectsList = gson.fromJson(reader, type);
+                reader.close();
+                // An empty file gives null, and then no project is listed.
+                if (projectsList == null) projectsList = new HashMap<>();
                 List<File> fls = new ArrayList<>();
                 for (Map.Entry<String, ProjectInfo> entry : projectsList.entrySet()) {
                     LOGGER.info(entry.getValue().file_name);
@@ -188,7 +191,7 @@ public class mainClass extends WebFrame implements builderListener, FilesDeleteL
                 webFileDrop.updateFilesList();
                 webFileDrop.fireSelectionChanged(fls);
                 right.setEnabled(true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 System.out.println(e.getMessage());
             }
         } else {
@@ -292,6 +295,7 @@ public class mainClass extends WebFrame implements builderListener, FilesDeleteL
             setupLogging(Verbosity.NORMAL, fixSep("Logs/core_log"));
         } catch (Throwable throwable) {
             System.out.println(throwable.getMessage());
+            setupLogging(Verbosity.NORMAL, fixSep("Logs/core_log"));
         }
     }
 
@@ -336,6 +340,7 @@ public class mainClass extends WebFrame implements builderListener, FilesDeleteL
             setupLogging(Verbosity.NORMAL, fixSep("Logs/core_log"));
         } catch (Throwable throwable) {
             System.out.println(throwable.getMessage());
+            setupLogging(Verbosity.NORMAL, fixSep("Logs/core_log"));
         }
     }
 
