@@ -31,9 +31,9 @@ public class ProgressDialog extends JDialog {
      * still exist right after this call.
      */
     public static void deleteFolder(File folder) throws IOException{
-            // 2 is the Windows platform code
+            // 2 is the Windows platform code; RMDIR is built into cmd, not a program of its own
             if (BaseUtils.getPlatform()  == 2)
-                Runtime.getRuntime().exec(new String[]{"RMDIR", "/S", "/Q", folder.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"cmd", "/c", "RMDIR", "/S", "/Q", folder.getAbsolutePath()});
             else
                 Runtime.getRuntime().exec(new String[]{"rm", "-r", "-f", folder.getAbsolutePath()});
     }
@@ -44,16 +44,14 @@ public class ProgressDialog extends JDialog {
      */
     public static void Save(File file, String textToSave) {
         file.delete();
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.write(textToSave);
-            out.close();
         } catch (IOException ignored) { }
     }
 
     public ProgressDialog(Frame owner, String text,String pth,File file,String config,HashMap<String, ProjectInfo> projectsList)
             throws HeadlessException, IOException {
-        super(owner, "Progress", true);
+        super(owner, "Progress", false);
         statusLabel = new JLabel();
         progressBar = new JProgressBar(0, 100);
         progressBar.setIndeterminate(true);
@@ -70,7 +68,7 @@ public class ProgressDialog extends JDialog {
         pack();
         setLocationRelativeTo(null);
 
-        // A modal dialog's setVisible(true) does not return until the dialog is hidden again.
+        // Not modal, so setVisible(true) returns and the removal below runs while it is shown.
         setVisible(true);
         String fileName = file.getName();
         // Drops only the last extension, e.g. "proj.tar.gz" becomes "proj.tar". A name with no dot

@@ -42,6 +42,7 @@ public class SettingsInfo {
     private List<Boolean> repos_selected = new ArrayList<>(Arrays.asList(true,
             true,
             false,
+            false,
             false));
 
     public String getScriptFolder() {

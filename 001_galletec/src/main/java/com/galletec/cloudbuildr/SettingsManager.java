@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
+
 public class SettingsManager {
     /**
      * Used only to supply the class for Gson. load always builds a new object.
@@ -31,6 +33,7 @@ public class SettingsManager {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         // Gson returns null for an empty file, so callers can get null here.
         SettingsInfo setts = gson.fromJson(br, sts.getClass());
+        IOUtils.closeQuietly(br);
         return setts;
     }
     /**
@@ -39,10 +42,8 @@ public class SettingsManager {
      */
     private void save(File file, String textToSave) {
         file.delete();
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.write(textToSave);
-            out.close();
         } catch (IOException ignored) { }
     }
 }

@@ -233,8 +233,8 @@ public class SettingsWindow extends JFrame {
                         // override it below.
                         cbbTimeZone.setSelectedItem(hash_timeZones.get("Europe/Moscow"));
                 } catch (IOException e) {
-                     // The map stays empty here, so the only item is the raw ID, and Save finds no
-                     // key for it.
+                     // The only item is the raw ID, which the map also names, so Save finds it.
+                     hash_timeZones.put("Europe/Moscow", "Europe/Moscow");
                      cbbTimeZone.setModel(new DefaultComboBoxModel<String>(new String[]{"Europe/Moscow"}));
                 }
             lbScriptFolder.setText(readTranslation(langFile, "txt_scriptfolder", "Script Folder")+":");
@@ -376,7 +376,8 @@ public class SettingsWindow extends JFrame {
                cbNoOTA.setSelected(settingsInfo.isNoOta());
                cbThinFont.setSelected(settingsInfo.isThinfont());
                cbOptimize.setSelected(settingsInfo.isOptimize());
-               // The stored value is an ID; the combo box holds display names.
+               // The stored value is an ID; the combo box holds display names. An ID missing from
+               // the map leaves no selection, and Save then keeps the stored ID.
                cbbTimeZone.setSelectedItem(hash_timeZones.get(settingsInfo.getTimeZone()));
                cbbScriptFolder.setSelectedItem(settingsInfo.getScriptFolder());
                tfBuildFolder.setText(settingsInfo.getBuildFolder());
@@ -416,7 +417,8 @@ public class SettingsWindow extends JFrame {
                     settingsInfo.setNoOta(cbNoOTA.isSelected());
                     settingsInfo.setThinfont(cbThinFont.isSelected());
                     settingsInfo.setOptimize(cbOptimize.isSelected());
-                    settingsInfo.setTimeZone(getKeyByValue(hash_timeZones, cbbTimeZone.getSelectedItem().toString()));
+                    if (cbbTimeZone.getSelectedItem() != null)
+                        settingsInfo.setTimeZone(getKeyByValue(hash_timeZones, cbbTimeZone.getSelectedItem().toString()));
                     settingsInfo.setScriptFolder(cbbScriptFolder.getSelectedItem().toString());
                     settingsInfo.setBuildFolder(tfBuildFolder.getText());
                     settingsInfo.setPreCompiled(tfPrecompiled.getText());

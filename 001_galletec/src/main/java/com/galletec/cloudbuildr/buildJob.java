@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +32,7 @@ import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Progress panel for a single compile job. It receives builder callbacks through builderListener
@@ -168,8 +168,8 @@ public class buildJob implements builderListener {
         }
 
         /**
-         * Runs off the event thread. jobEnded is reached only if CompileFirmware returns normally;
-         * a thrown exception skips it.
+         * Runs off the event thread. A thrown exception ends the job as failed, so jobEnded is
+         * always reached.
          */
         protected Object doInBackground() throws Exception {
 
@@ -180,32 +180,36 @@ public class buildJob implements builderListener {
                 }
             }
 
-            // settings.config under workDir/aApps/configs is loaded again from disk for every
-            // value, so a file edited mid-setup can mix old and new values.
-            kdgBuilder kdg_Builder = new kdgBuilder(aAppsDir, workDir, fileName, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getTimeZone(), 0);
+            try {
+                // settings.config under workDir/aApps/configs is loaded again from disk for every
+                // value, so a file edited mid-setup can mix old and new values.
+                kdgBuilder kdg_Builder = new kdgBuilder(aAppsDir, workDir, fileName, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getTimeZone(), 0);
 
-            kdg_Builder.addListener(buildJob.this);
-            kdg_Builder.setRepos_names(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_names());
-            kdg_Builder.setRepos_git(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_git());
-            // Copies the selected flags into a fresh ArrayList, so the builder gets its own
-            // List<Boolean>.
-            List<Boolean> sel = new ArrayList<Boolean>();
-            for (Boolean bool : new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_selected()) {
+                kdg_Builder.addListener(buildJob.this);
+                kdg_Builder.setRepos_names(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_names());
+                kdg_Builder.setRepos_git(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_git());
+                // Copies the selected flags into a fresh ArrayList, so the builder gets its own
+                // List<Boolean>.
+                List<Boolean> sel = new ArrayList<Boolean>();
+                for (Boolean bool : new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_selected()) {
 
-                sel.add(bool);
+                    sel.add(bool);
+                }
+                kdg_Builder.setRepos_selected(sel);
+                kdg_Builder.setOptimization(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isOptimize());
+                kdg_Builder.setPatch_folder(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getScriptFolder());
+                kdg_Builder.setRepos_precomp(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPreCompiled());
+                kdg_Builder.setRepo_Overlay(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getAdditional());
+                kdg_Builder.setRepo_Patches(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPatches());
+                // Selected count plus one. For example, 3 flags give 4.
+                kdg_Builder.setRepos_count(kdg_Builder.getRepos_selected().size() + 1);
+                kdg_Builder.CompileFirmware(false, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isNoOta());
+            } catch (Exception e) {
+                exceptionHandler(e.getMessage());
             }
-            kdg_Builder.setRepos_selected(sel);
-            kdg_Builder.setOptimization(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isOptimize());
-            kdg_Builder.setPatch_folder(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getScriptFolder());
-            kdg_Builder.setRepos_precomp(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPreCompiled());
-            kdg_Builder.setRepo_Overlay(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getAdditional());
-            kdg_Builder.setRepo_Patches(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPatches());
-            // Selected count plus one. For example, 3 flags give 4.
-            kdg_Builder.setRepos_count(kdg_Builder.getRepos_selected().size() + 1);
-            kdg_Builder.CompileFirmware(false, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isNoOta());
 
-            // jobStatus is read only after CompileFirmware returns, so it reflects whichever
-            // callback set it last.
+            // jobStatus is read only after CompileFirmware returns or fails, so it reflects
+            // whichever callback set it last.
             if (listeners != null) {
                 for (Object listener : listeners) {
 
@@ -221,10 +225,10 @@ public class buildJob implements builderListener {
     }
 
     /**
-     * Copies in 1024-byte chunks. An IOException is printed and not rethrown, so the caller cannot
-     * tell whether the copy succeeded.
+     * Copies in 1024-byte chunks. An IOException is printed and rethrown, so the caller knows the
+     * copy failed; both files are closed either way.
      */
-    public void copyFile(String from, String to) {
+    public void copyFile(String from, String to) throws IOException {
         InputStream inStream = null;
         OutputStream outStream = null;
 
@@ -253,6 +257,10 @@ public class buildJob implements builderListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            IOUtils.closeQuietly(inStream);
+            IOUtils.closeQuietly(outStream);
         }
     }
 
@@ -296,12 +304,14 @@ public class buildJob implements builderListener {
 
             new File(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getBuildFolder()).mkdirs();
             copyFile(outputPath, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getBuildFolder() + File.separatorChar + new File(outputPath).getName());
-            // Runs after copyFile returns. copyFile reports no failure, so the delete happens
-            // either way.
+            // Runs only after copyFile succeeded; a failed copy keeps the output and ends the
+            // job as failed.
             new File(outputPath).delete();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             System.out.println(e.getMessage());
+            exceptionHandler(e.getMessage());
+            return;
         }
 
         progressLabel.setText("\u0421ompiling done!");

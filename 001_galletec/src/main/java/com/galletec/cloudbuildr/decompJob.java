@@ -103,13 +103,9 @@ public class decompJob implements builderListener {
      */
     public static void Save(File file, String textToSave) {
         file.delete();
-        try {
-            // Create file
-            FileWriter fstream = new FileWriter(file);
-            BufferedWriter out = new BufferedWriter(fstream);
+        // Create file; the output stream is closed on leaving the try
+        try (FileWriter fstream = new FileWriter(file); BufferedWriter out = new BufferedWriter(fstream)) {
             out.write(textToSave);
-            //Close the output stream
-            out.close();
         } catch (IOException e) {
             // Write errors are ignored
         }
@@ -172,47 +168,51 @@ public class decompJob implements builderListener {
                 }
             }
 
-            // Files run one after another. An exception on one file stops the rest and skips
-            // jobEnded.
-            for (File now : files) {
+            // Files run one after another. An exception on one file stops the rest and ends the
+            // job as failed.
+            try {
+                for (File now : files) {
 
-                File firm = new File(now.getAbsolutePath());
+                    File firm = new File(now.getAbsolutePath());
 
-                String fileName = firm.getName();
-                // Strips only the last extension: "rom.v1.zip" becomes "rom.v1". A name without a
-                // dot is kept whole.
-                int dotIndex = fileName.lastIndexOf('.');
-                if (dotIndex != -1) {
-                    fileName = fileName.substring(0, dotIndex);
+                    String fileName = firm.getName();
+                    // Strips only the last extension: "rom.v1.zip" becomes "rom.v1". A name without a
+                    // dot is kept whole.
+                    int dotIndex = fileName.lastIndexOf('.');
+                    if (dotIndex != -1) {
+                        fileName = fileName.substring(0, dotIndex);
+                    }
+
+                    // Two files with the same base name map to the same key, so the later one replaces
+                    // the earlier entry.
+                    name_now = fileName;
+                    filename_now = now.getAbsolutePath();
+
+                    panelTitle.setText("Decompiling: " + fileName);
+
+                    // Settings are loaded again for every value and for every file.
+                    kdgBuilder kdg_Builder = new kdgBuilder(aAppsDir, workDir, fileName, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getTimeZone(), 0);
+
+                    kdg_Builder.addListener(decompJob.this);
+                    kdg_Builder.setRepos_names(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_names());
+                    kdg_Builder.setRepos_git(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_git());
+                    kdg_Builder.setPatch_folder(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getScriptFolder());
+                    List<Boolean> sel = new ArrayList<Boolean>();
+                    for (Boolean bool : new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_selected()) {
+
+                        sel.add(bool);
+                    }
+                    kdg_Builder.setRepos_selected(sel);
+                    kdg_Builder.setRepos_precomp(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPreCompiled());
+                    kdg_Builder.setRepo_Overlay(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getAdditional());
+                    kdg_Builder.setRepo_Patches(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPatches());
+                    // Selected count plus one. For example, 2 flags give 3.
+                    kdg_Builder.setRepos_count(kdg_Builder.getRepos_selected().size() + 1);
+                    kdg_Builder.DecompileFirmware(now.getAbsolutePath(), false, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isNoOta());
+
                 }
-
-                // Two files with the same base name map to the same key, so the later one replaces
-                // the earlier entry.
-                name_now = fileName;
-                filename_now = now.getAbsolutePath();
-
-                panelTitle.setText("Decompiling: " + fileName);
-
-                // Settings are loaded again for every value and for every file.
-                kdgBuilder kdg_Builder = new kdgBuilder(aAppsDir, workDir, fileName, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getTimeZone(), 0);
-
-                kdg_Builder.addListener(decompJob.this);
-                kdg_Builder.setRepos_names(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_names());
-                kdg_Builder.setRepos_git(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_git());
-                kdg_Builder.setPatch_folder(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getScriptFolder());
-                List<Boolean> sel = new ArrayList<Boolean>();
-                for (Boolean bool : new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getRepos_selected()) {
-
-                    sel.add(bool);
-                }
-                kdg_Builder.setRepos_selected(sel);
-                kdg_Builder.setRepos_precomp(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPreCompiled());
-                kdg_Builder.setRepo_Overlay(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getAdditional());
-                kdg_Builder.setRepo_Patches(new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).getPatches());
-                // Selected count plus one. For example, 2 flags give 3.
-                kdg_Builder.setRepos_count(kdg_Builder.getRepos_selected().size() + 1);
-                kdg_Builder.DecompileFirmware(now.getAbsolutePath(), false, new SettingsManager().load(fixSep(workDir + "/aApps/configs/settings.config")).isNoOta());
-
+            } catch (Exception e) {
+                exceptionHandler(e.getMessage());
             }
 
             // With several files, the reported status is whatever the last callback set.
@@ -248,15 +248,18 @@ public class decompJob implements builderListener {
 
     @Override
     public void endDecompiling(String projectPath) {
-        // put replaces any existing entry under the same name.
-        projectsList.put(name_now, new ProjectInfo(workDir, projectPath, filename_now));
+        // put replaces any existing entry under the same name. The main window removes entries
+        // from the same map, under its lock.
+        synchronized (projectsList) {
+            projectsList.put(name_now, new ProjectInfo(workDir, projectPath, filename_now));
 
-        Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        Type type = new TypeToken<HashMap<String, ProjectInfo>>() {
-        }.getType();
-        // The whole map is rewritten after every file, not only the new entry.
-        String json = gson.toJson(projectsList, type);
-        Save(new File(fixSep(workDir + "/aApps/configs/projects.config")), json);
+            Gson gson = new GsonBuilder().setPrettyPrinting().create();
+            Type type = new TypeToken<HashMap<String, ProjectInfo>>() {
+            }.getType();
+            // The whole map is rewritten after every file, not only the new entry.
+            String json = gson.toJson(projectsList, type);
+            Save(new File(fixSep(workDir + "/aApps/configs/projects.config")), json);
+        }
 
         progressLabel.setText("Decompiling done!");
         panelTitle.setText("Decompiling " + firstFile + (fileCount - 1 > 0 ? " and " + (fileCount - 1) + " other file(s)" : ""));

@@ -98,7 +98,8 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
         conn.connect();
         // Expects a header like "attachment; filename=<user>-<project>-a-b-c.zip". The prefix and
         // ".zip" are stripped and the rest is split on "-", giving ["a","b","c"]. Callers read
-        // indexes 0 to 2, so fewer than three parts fails there.
+        // indexes 0 to 2; a reply without the header, or with fewer than three parts, counts as
+        // an unknown version there.
         return conn.getHeaderField("Content-Disposition").replace("attachment; filename="+user+"-"+project+"-", "").replace(".zip", "").split("-");
     }
 
@@ -252,6 +253,9 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                 // Keys are project names. Each stored file name is put back into the dropper so
                 // the earlier selection reappears.
                 this.projectsList = gson.fromJson(reader, type);
+                reader.close();
+                // An empty file gives null, and then no project is listed.
+                if (projectsList == null) projectsList = new HashMap<String, ProjectInfo>();
 
                 List<File> fls = new ArrayList<File>();
                 for(Map.Entry<String, ProjectInfo> entry: projectsList.entrySet()) {
@@ -263,7 +267,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                 fileDropper.updateFilesList();
                 fileDropper.updateSelectionChanged(fls);
                 right.setEnabled(true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 System.out.println(e.getMessage());
             }
         }else{
@@ -326,10 +330,11 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                             } else {
                                 InputStream is = new FileInputStream(fixSep(workDir + "/version"));
                                 String[] vrs = convertStreamToString(is, 1024, "UTF-8").split("::");
+                                is.close();
                                 if (!vrs[2].trim().equals(str[2].trim()))
                                     JOptionPane.showMessageDialog(mainClass.this, "Please, update version and then delete 'version' file " + vrs[2] + " != " + str[2]);
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | NullPointerException | IndexOutOfBoundsException e) {
                             re.setText("version on git: unknown");
                         }
                         rottext = -1;
@@ -437,15 +442,18 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
     }
     /**
      * Any stored project whose file is no longer in the selection gets its own background
-     * deletion.
+     * deletion. projectsList is changed by those workers and the jobs, so it is only read or
+     * changed while holding its lock.
      */
     @Override
     public void selectionChanged(List<File> files) {
         LOGGER.info("updated");
-        for (Map.Entry v: this.projectsList.entrySet()) {
-            File thisfile = new File(((ProjectInfo)v.getValue()).getFile_name());
-            if(!com.galletec.kComponents.utils.FileUtils.containtsFile(files,thisfile)) {
-                new deleteProject(thisfile).execute();
+        synchronized (projectsList) {
+            for (Map.Entry v: this.projectsList.entrySet()) {
+                File thisfile = new File(((ProjectInfo)v.getValue()).getFile_name());
+                if(!com.galletec.kComponents.utils.FileUtils.containtsFile(files,thisfile)) {
+                    new deleteProject(thisfile).execute();
+                }
             }
         }
     }
@@ -467,8 +475,10 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
             // Only an empty selection is checked here. After that, every project in projectsList
             // is built, not just the selected files, and each map key is passed as the name.
             if(fileDropper.selectedFiles.size() <= 0) return null;
-            for(Map.Entry<String, ProjectInfo> entry: projectsList.entrySet()) {
-                onrightClick(entry.getKey());
+            synchronized (projectsList) {
+                for(Map.Entry<String, ProjectInfo> entry: projectsList.entrySet()) {
+                    onrightClick(entry.getKey());
+                }
             }
             return null;
         }
@@ -528,11 +538,8 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
      */
     public static void Save(File file, String textToSave) {
         file.delete();
-        BufferedWriter out;
-        try {
-            out = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.write(textToSave);
-            out.close();
         }catch (IOException e) {
             return;
         }
@@ -637,11 +644,13 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                 // The config is rewritten before the folder is deleted. Nothing changes unless the
                 // project folder exists.
                 if (projFolder.exists()) {
-                    projectsList.remove(fileName);
-                    Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                    java.lang.reflect.Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
-                    String json = gson.toJson(projectsList, type);
-                    mainClass.Save(new File(fixSep(workDir + "/aApps/configs/projects.config")), json);
+                    synchronized (projectsList) {
+                        projectsList.remove(fileName);
+                        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+                        java.lang.reflect.Type type = new TypeToken<HashMap<String, ProjectInfo>>() {}.getType();
+                        String json = gson.toJson(projectsList, type);
+                        mainClass.Save(new File(fixSep(workDir + "/aApps/configs/projects.config")), json);
+                    }
                     mainClass.deleteDirectory(projFolder);
                 }
                 left.setText(tmp_left);

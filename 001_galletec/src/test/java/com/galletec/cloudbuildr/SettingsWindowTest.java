@@ -65,6 +65,21 @@ public class SettingsWindowTest extends testHelper {
     }
 
     @Test
+    public void saveKeepsAStoredTimeZoneThatIsNotListed() throws Exception {
+        SettingsInfo settings = new SettingsInfo();
+        settings.setTimeZone("America/Nome");
+        saveSettings(settings);
+        SwingUtilities.invokeAndWait(() -> {
+            window = new SettingsWindow(workDir.getPath());
+            checkBox("Enable thin font").doClick();
+            button(window, "Save").doClick();
+        });
+        SettingsInfo saved = new SettingsManager().load(settingsFile.getPath());
+        assertEquals("America/Nome", saved.getTimeZone());
+        assertTrue(saved.isThinfont());
+    }
+
+    @Test
     public void saveAndCancelAreRefusedWithNoRepositoryTicked() throws Exception {
         String before = FileUtils.readFileToString(settingsFile, "UTF-8");
         clickRepository(0);

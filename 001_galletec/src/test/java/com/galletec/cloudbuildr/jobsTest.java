@@ -94,6 +94,25 @@ public class jobsTest extends testHelper {
     }
 
     @Test
+    public void aBuildFolderThatCantBeWrittenKeepsTheOutput() throws Exception {
+        FileUtils.touch(new File(workDir, "blocked"));
+        SettingsInfo settings = new SettingsInfo();
+        settings.setBuildFolder("blocked/build");
+        saveSettings(settings);
+        assertEquals(1, decompile(new HashMap<>(), firmware("d.zip")));
+        assertEquals(-1, compile("d", false));
+        assertTrue(new File(workDir, "d.kdglibproj/d_translated.zip").isFile());
+    }
+
+    @Test
+    public void jobsWhoseSettingsCantBeReadEndAsFailed() throws Exception {
+        assertEquals(1, decompile(new HashMap<>(), firmware("e.zip")));
+        settingsFile.delete();
+        assertEquals(-1, compile("e", false));
+        assertEquals(-1, decompile(new HashMap<>(), firmware("e.zip")));
+    }
+
+    @Test
     public void cancelStopsTheJob() throws Exception {
         processerWindow pw = new processerWindow();
         jobRecorder jobs = new jobRecorder() {

@@ -93,21 +93,51 @@ public class mainClassTest extends testHelper {
         assertTrue(new File(workDir, "other.kdglibproj").isDirectory());
     }
 
+    @Test
+    public void anEmptyProjectsConfigStartsWithNoProjects() throws Exception {
+        projectsFile.getParentFile().mkdirs();
+        projectsFile.createNewFile();
+        assertTrue(find(startProgram(), KDragDrop.class).get(0).getSelectedFiles().isEmpty());
+    }
+
+    @Test
+    public void progressDialogRemovesTheProjectAndCloses() throws Exception {
+        saveSettings(new SettingsInfo());
+        HashMap<String, ProjectInfo> projects = new HashMap<>();
+        File rom = firmware("rom.zip");
+        assertEquals(1, decompile(projects, rom));
+        File folder = new File(workDir, "rom.kdglibproj");
+        SwingUtilities.invokeLater(() -> {
+            try {
+                new ProgressDialog(null, "Deleting...", folder.getPath(), rom, projectsFile.getPath(), projects);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        waitFor("the project's removal", () -> !folder.exists());
+        assertTrue(loadProjects().isEmpty());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()));
+    }
+
     /**
-     * Offline the footer says so and goes on; the next check shows the served version.
+     * Offline, and then with no reply header, the footer says so and goes on; the next check
+     * shows the served version.
      */
     @Test
     public void footerShowsTheVersionOnGit() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("github.url", "http://127.0.0.1:" + closed.getLocalPort());
         }
-        File repo = gitRepo("example-dev/translation-tool", "README", "tool");
-        git(repo, "tag", "v1.2");
-        for (int i = 0; i < 3; i++) git(repo, "commit", "-q", "--allow-empty", "-m", "change " + i);
-
         mainClass frame = startProgram();
         waitFor("the offline footer", () -> find(frame, JLabel.class).stream().anyMatch(label -> "version on git: unknown".equals(label.getText())));
         startGithub();
+        waitFor("the greeting", () -> find(frame, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().startsWith("Good")));
+        waitFor("the footer without a served repository", () -> find(frame, JLabel.class).stream().anyMatch(label -> "version on git: unknown".equals(label.getText())));
+
+        File repo = gitRepo("example-dev/translation-tool", "README", "tool");
+        git(repo, "tag", "v1.2");
+        for (int i = 0; i < 3; i++) git(repo, "commit", "-q", "--allow-empty", "-m", "change " + i);
         waitFor("the version footer", () -> find(frame, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().matches("version on git: v1\\.2 3 \\(g[0-9a-f]+\\)")));
         assertTrue(FileUtils.readFileToString(new File(workDir, "version"), "UTF-8").matches("v1\\.2::3::g[0-9a-f]+"));
     }
