@@ -2,9 +2,12 @@ package com.galletec.cloudbuildr;
 
 import com.galletec.kComponents.KDragDrop;
 
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,14 +113,14 @@ public class mainClassTest extends testHelper {
         SwingUtilities.invokeLater(() -> {
             try {
                 new ProgressDialog(null, "Deleting...", folder.getPath(), rom, projectsFile.getPath(), projects);
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         });
         waitFor("the project's removal", () -> !folder.exists());
         assertTrue(loadProjects().isEmpty());
         SwingUtilities.invokeAndWait(() -> { });
-        assertFalse(Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()));
+        assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()));
     }
 
     /**
@@ -130,15 +133,19 @@ public class mainClassTest extends testHelper {
             System.setProperty("github.url", "http://127.0.0.1:" + closed.getLocalPort());
         }
         mainClass frame = startProgram();
-        waitFor("the offline footer", () -> find(frame, JLabel.class).stream().anyMatch(label -> "version on git: unknown".equals(label.getText())));
+        waitForLabel(frame, "the offline footer", "version on git: unknown");
         startGithub();
-        waitFor("the greeting", () -> find(frame, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().startsWith("Good")));
-        waitFor("the footer without a served repository", () -> find(frame, JLabel.class).stream().anyMatch(label -> "version on git: unknown".equals(label.getText())));
+        waitForLabel(frame, "the greeting", "Good.*");
+        waitForLabel(frame, "the footer without a served repository", "version on git: unknown");
 
         File repo = gitRepo("example-dev/translation-tool", "README", "tool");
         git(repo, "tag", "v1.2");
         for (int i = 0; i < 3; i++) git(repo, "commit", "-q", "--allow-empty", "-m", "change " + i);
-        waitFor("the version footer", () -> find(frame, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().matches("version on git: v1\\.2 3 \\(g[0-9a-f]+\\)")));
+        waitForLabel(frame, "the version footer", "version on git: v1\\.2 3 \\(g[0-9a-f]+\\)");
         assertTrue(FileUtils.readFileToString(new File(workDir, "version"), "UTF-8").matches("v1\\.2::3::g[0-9a-f]+"));
+    }
+
+    private static void waitForLabel(mainClass frame, String what, String regex) throws Exception {
+        waitFor(what, () -> find(frame, JLabel.class).stream().anyMatch(label -> label.getText() != null && label.getText().matches(regex)));
     }
 }
