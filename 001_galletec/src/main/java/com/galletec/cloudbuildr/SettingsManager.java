@@ -16,10 +16,6 @@ import java.io.InputStreamReader;
 import org.apache.commons.io.IOUtils;
 
 public class SettingsManager {
-    /**
-     * Used only to supply the class for Gson. load always builds a new object.
-     */
-    private SettingsInfo sts = new SettingsInfo();
     public void save(SettingsInfo setts, String fileName) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         String json = gson.toJson(setts);
@@ -32,7 +28,7 @@ public class SettingsManager {
         InputStream is = new FileInputStream(settingsFile);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         // Gson returns null for an empty file, so callers can get null here.
-        SettingsInfo setts = gson.fromJson(br, sts.getClass());
+        SettingsInfo setts = gson.fromJson(br, SettingsInfo.class);
         IOUtils.closeQuietly(br);
         return setts;
     }

@@ -60,7 +60,7 @@ public class buildJob implements builderListener {
      * Null until the first addListener call, which is why every loop over it checks for null
      * first.
      */
-    private java.util.List listeners = null;
+    private List<jobListener> listeners = null;
 
     private String jobID;
     private boolean thintype = false;
@@ -110,8 +110,7 @@ public class buildJob implements builderListener {
         progressLabel.setText("Waiting...");
         workPanel.add(progressLabel, BorderLayout.SOUTH);
 
-        UUID idOne = UUID.randomUUID();
-        jobID = idOne.toString();
+        jobID = UUID.randomUUID().toString();
 
     }
 
@@ -174,9 +173,9 @@ public class buildJob implements builderListener {
         protected Object doInBackground() throws Exception {
 
             if (listeners != null) {
-                for (Object listener : listeners) {
+                for (jobListener listener : listeners) {
 
-                    ((jobListener) listener).jobStarted(jobID);
+                    listener.jobStarted(jobID);
                 }
             }
 
@@ -211,9 +210,9 @@ public class buildJob implements builderListener {
             // jobStatus is read only after CompileFirmware returns or fails, so it reflects
             // whichever callback set it last.
             if (listeners != null) {
-                for (Object listener : listeners) {
+                for (jobListener listener : listeners) {
 
-                    ((jobListener) listener).jobEnded(jobID, jobStatus);
+                    listener.jobEnded(jobID, jobStatus);
                 }
             }
             return null;
@@ -268,7 +267,7 @@ public class buildJob implements builderListener {
         if (listeners == null) {
 
             // Created on the first registration.
-            listeners = new ArrayList(1);
+            listeners = new ArrayList<jobListener>(1);
         }
 
         listeners.add(listener);
@@ -336,7 +335,7 @@ public class buildJob implements builderListener {
             // Only thin builds, and only for a repo path ending in "Assets", get styles.xml.part
             // copied into framework-miui-res.apk values. A null repoPath lands in the Exception
             // branch.
-            if (thintype == true) {
+            if (thintype) {
 
                 if (repoPath.endsWith("Assets")) {
 

@@ -45,7 +45,7 @@ public class decompJob implements builderListener {
     private int current;
     private long start;
     private startWork st = new startWork();
-    private java.util.List listeners = null;
+    private List<jobListener> listeners = null;
 
     private String jobID;
     /**
@@ -93,8 +93,7 @@ public class decompJob implements builderListener {
             }
         });
 
-        UUID idOne = UUID.randomUUID();
-        jobID = idOne.toString();
+        jobID = UUID.randomUUID().toString();
     }
 
     /**
@@ -162,9 +161,9 @@ public class decompJob implements builderListener {
         protected Object doInBackground() throws Exception {
 
             if (listeners != null) {
-                for (Object listener : listeners) {
+                for (jobListener listener : listeners) {
 
-                    ((jobListener) listener).jobStarted(jobID);
+                    listener.jobStarted(jobID);
                 }
             }
 
@@ -217,9 +216,9 @@ public class decompJob implements builderListener {
 
             // With several files, the reported status is whatever the last callback set.
             if (listeners != null) {
-                for (Object listener : listeners) {
+                for (jobListener listener : listeners) {
 
-                    ((jobListener) listener).jobEnded(jobID, jobStatus);
+                    listener.jobEnded(jobID, jobStatus);
                 }
             }
             return null;
@@ -229,7 +228,7 @@ public class decompJob implements builderListener {
     public void addListener(jobListener listener) {
         if (listeners == null) {
 
-            listeners = new ArrayList(1);
+            listeners = new ArrayList<jobListener>(1);
         }
 
         listeners.add(listener);

@@ -29,7 +29,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -189,7 +188,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
 
         fileDropper = new KDragDrop();
         fileDropper.setDropText(readTranslation(langFile, "dropText", "Put the firmwares here"));
-        fileDropper.setDropText_description(readTranslation(langFile, "dropText_" + "desc", "or right-click to open the file"));
+        fileDropper.setDropText_description(readTranslation(langFile, "dropText_desc", "or right-click to open the file"));
         // Only names ending in ".zip" are accepted, and the check is case-sensitive.
         fileDropper.setFileFilter(new FileFilter() {
             public boolean accept(File file) {
@@ -449,8 +448,8 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
     public void selectionChanged(List<File> files) {
         LOGGER.info("updated");
         synchronized (projectsList) {
-            for (Map.Entry v: this.projectsList.entrySet()) {
-                File thisfile = new File(((ProjectInfo)v.getValue()).getFile_name());
+            for (Map.Entry<String, ProjectInfo> v: this.projectsList.entrySet()) {
+                File thisfile = new File(v.getValue().getFile_name());
                 if(!com.galletec.kComponents.utils.FileUtils.containtsFile(files,thisfile)) {
                     new deleteProject(thisfile).execute();
                 }

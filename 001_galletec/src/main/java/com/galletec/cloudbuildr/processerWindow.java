@@ -28,7 +28,7 @@ public class processerWindow extends JFrame implements jobListener {
     private JScrollPane scrollPane1;
     private JPanel scroller;
 
-    private List listeners = null;
+    private List<jobListener> listeners = null;
     private java.util.Timer fade_timer = new java.util.Timer();
 
     /**
@@ -157,7 +157,7 @@ public class processerWindow extends JFrame implements jobListener {
      */
     public void addListener(final jobListener jl) {
         if (this.listeners == null) {
-            this.listeners = new ArrayList(1);
+            this.listeners = new ArrayList<jobListener>(1);
         }
 
         this.listeners.add(jl);
@@ -170,9 +170,9 @@ public class processerWindow extends JFrame implements jobListener {
     @Override
     public void jobStarted(String jobID) {
         if (this.listeners != null) {
-            Iterator i = this.listeners.iterator();
+            Iterator<jobListener> i = this.listeners.iterator();
             while (i.hasNext()) {
-                ((jobListener) i.next()).jobStarted(jobID);
+                i.next().jobStarted(jobID);
             }
         }
     }
@@ -180,9 +180,9 @@ public class processerWindow extends JFrame implements jobListener {
     @Override
     public void jobEnded(String jobID, int jobStatus) {
         if (this.listeners != null) {
-            Iterator i = this.listeners.iterator();
+            Iterator<jobListener> i = this.listeners.iterator();
             while (i.hasNext()) {
-                ((jobListener) i.next()).jobEnded(jobID, jobStatus);
+                i.next().jobEnded(jobID, jobStatus);
             }
         }
     }
