@@ -222,8 +222,8 @@ public class SettingsWindow extends JFrame {
                     // The non-greedy [\w\W] matches any character including newlines, so an entry
                     // may span lines. MULTILINE has no effect because the pattern has no ^ or $. A
                     // repeated id keeps the last name read.
-                    Pattern strings = Pattern.compile("<timezone id=\"([\\w\\W]*?)\">([\\w\\W]*?)</timezone>", Pattern.MULTILINE);
-                    Matcher matcherTimezons = strings.matcher(timezons);
+                    Pattern timezonePattern = Pattern.compile("<timezone id=\"([\\w\\W]*?)\">([\\w\\W]*?)</timezone>", Pattern.MULTILINE);
+                    Matcher matcherTimezons = timezonePattern.matcher(timezons);
                     while (matcherTimezons.find()) {
                       hash_timeZones.put(matcherTimezons.group(1), matcherTimezons.group(2));
                     }

@@ -73,7 +73,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
     private HashMap<String, ProjectInfo> projectsList= new HashMap<String, ProjectInfo>();
     private KDragDrop fileDropper;
     private JButton left,right,settings;
-    private JLabel re;
+    private JLabel rotationLabel;
     private int rottext = -1;
     private processerWindow pw = new processerWindow();
     private static List<String> log = new ArrayList<String>();
@@ -209,12 +209,12 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
         header.setLayout(new BorderLayout());
         ImageIcon icon = new ImageIcon(getClass().getResource("/com/galletec/cloudbuildr/resources/icon.png"));
         this.setIconImage(icon.getImage());
-        KGlossyImage img1 = new KGlossyImage(icon);
-        JLabel l = new JLabel("CloudBuildr X");
-        l.setBorder(new EmptyBorder(0, 10, 0, 0));
-        l.setFont(new Font("Arial", Font.BOLD, 28));
-        header.add(img1, BorderLayout.WEST);
-        header.add(l,BorderLayout.CENTER);
+        KGlossyImage logo = new KGlossyImage(icon);
+        JLabel title = new JLabel("CloudBuildr X");
+        title.setBorder(new EmptyBorder(0, 10, 0, 0));
+        title.setFont(new Font("Arial", Font.BOLD, 28));
+        header.add(logo, BorderLayout.WEST);
+        header.add(title,BorderLayout.CENTER);
         this.add(header,BorderLayout.NORTH);
 
         KFooter wraper = new KFooter();
@@ -280,7 +280,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
         controlp.add(settings);
 
         KFooter reclam = new KFooter();
-        re = new JLabel();
+        rotationLabel = new JLabel();
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -295,27 +295,27 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                         // Hours 0-6 give night, 7-11 morning, 12-18 day and 19-23 evening.
                         // getHours never exceeds 23.
                         int h = d.getHours();
-                        if(h > 23 || h < 7) re.setText(readTranslation(langFile,"txt_goodnight","Good night"));
-                        if(h > 6 && h < 12) re.setText(readTranslation(langFile,"txt_goodmorning","Good morning"));
-                        if(h > 11 && h < 19) re.setText(readTranslation(langFile,"txt_goodday","Good day"));
-                        if(h > 18 && h < 24) re.setText(readTranslation(langFile,"txt_goodevening","Good evening"));
+                        if(h > 23 || h < 7) rotationLabel.setText(readTranslation(langFile,"txt_goodnight","Good night"));
+                        if(h > 6 && h < 12) rotationLabel.setText(readTranslation(langFile,"txt_goodmorning","Good morning"));
+                        if(h > 11 && h < 19) rotationLabel.setText(readTranslation(langFile,"txt_goodday","Good day"));
+                        if(h > 18 && h < 24) rotationLabel.setText(readTranslation(langFile,"txt_goodevening","Good evening"));
                         // Appends to whichever greeting was just set.
-                        re.setText(re.getText() + " "+readTranslation(langFile, "txt_welcome", "and welcome to the") + " CloudBuildr X");
+                        rotationLabel.setText(rotationLabel.getText() + " "+readTranslation(langFile, "txt_welcome", "and welcome to the") + " CloudBuildr X");
                         rottext = 0;
                         break;
                     case 0:
-                        re.setText(rotationText[rottext]);
+                        rotationLabel.setText(rotationText[rottext]);
                         rottext = 1;
                         break;
                     case 1:
-                        re.setText(rotationText[rottext]);
+                        rotationLabel.setText(rotationText[rottext]);
                         rottext = 2;
                         break;
                     case 2:
                         String[] str;
                         try {
                             str = getGithubVersion("example-dev", "translation-tool");
-                            re.setText("version on git: " + str[0] + " " + str[1] + " (" + str[2] + ")");
+                            rotationLabel.setText("version on git: " + str[0] + " " + str[1] + " (" + str[2] + ")");
 
                             // The first successful check writes "a::b::c" to workDir/version.
                             // Later checks compare only the trimmed third field with the remote
@@ -334,7 +334,7 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
                                     JOptionPane.showMessageDialog(mainClass.this, "Please, update version and then delete 'version' file " + vrs[2] + " != " + str[2]);
                             }
                         } catch (IOException | NullPointerException | IndexOutOfBoundsException e) {
-                            re.setText("version on git: unknown");
+                            rotationLabel.setText("version on git: unknown");
                         }
                         rottext = -1;
                         break;
@@ -346,8 +346,8 @@ public class mainClass extends JFrame implements jobListener, FilesSelectionList
         // First run immediately, then every 7000 ms.
         timer.scheduleAtFixedRate(task, 0, 7000);
         // Black at half opacity.
-        re.setForeground(new Color(0,0,0,0.5f));
-        reclam.add(re);
+        rotationLabel.setForeground(new Color(0,0,0,0.5f));
+        reclam.add(rotationLabel);
 
         wraper.add(controlp,BorderLayout.NORTH);
         wraper.add(reclam,BorderLayout.SOUTH);

@@ -26,7 +26,7 @@ import org.apache.commons.io.FileUtils;
 public class processerWindow extends JFrame implements jobListener {
 
     private JScrollPane scrollPane1;
-    private JPanel scroller;
+    private JPanel jobsPanel;
 
     private List<jobListener> listeners = null;
     private java.util.Timer fade_timer = new java.util.Timer();
@@ -104,14 +104,14 @@ public class processerWindow extends JFrame implements jobListener {
         setTitle("CloudBuildr - " + readTranslation(langFile, "processingTitle", "Processing jobs"));
         setBounds(100, 100, 200, 200);
         this.scrollPane1 = new JScrollPane();
-        this.scroller = new JPanel();
+        this.jobsPanel = new JPanel();
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout());
         this.scrollPane1.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         this.scrollPane1.setViewportBorder(null);
         this.scrollPane1.setBorder(null);
-        this.scroller.setLayout(new BoxLayout(this.scroller, BoxLayout.Y_AXIS));
-        this.scrollPane1.setViewportView(this.scroller);
+        this.jobsPanel.setLayout(new BoxLayout(this.jobsPanel, BoxLayout.Y_AXIS));
+        this.scrollPane1.setViewportView(this.jobsPanel);
         contentPane.add(this.scrollPane1, BorderLayout.CENTER);
         setSize(550, 300);
         setLocationRelativeTo(null);
@@ -121,14 +121,14 @@ public class processerWindow extends JFrame implements jobListener {
         buildJob bj = new buildJob();
         // The panel is added and the listener registered before execute(), so the job cannot
         // report a start before this window is listening.
-        this.scroller.add(bj.getPanel());
+        this.jobsPanel.add(bj.getPanel());
         bj.addListener(this);
         executor.execute(bj.startWork(aApps, workDir, fileName, thinfont));
     }
 
     public void addDecompJob(String aApps, String workDir, List<File> files, HashMap<String, ProjectInfo> projectsList){
         decompJob dj = new decompJob();
-        this.scroller.add(dj.getPanel());
+        this.jobsPanel.add(dj.getPanel());
         dj.addListener(this);
         executor.execute(dj.startWork(aApps, workDir, files, projectsList));
     }
