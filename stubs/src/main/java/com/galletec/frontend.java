@@ -1,6 +1,6 @@
 /*
- * Stand-in for the firmware engine's front end, which can't be had here (see README and
- * STANDINS): the program only takes this class's name for its logger.
+ * Stand-in for the firmware engine's front end, which can't be had here (see README): the
+ * program only takes this class's name for its logger.
  */
 package com.galletec;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the firmware engine (kdgBuilder), which can't be had here (see README and
- * STANDINS). It works on plain files: it unpacks a firmware zip and its apks into a project,
- * merges the translation sources fetched from GitHub over them and packs the firmware again. It
- * does not decode or rebuild Android resources.
+ * Stand-in for the firmware engine (kdgBuilder), which can't be had here (see README). It works
+ * on plain files: it unpacks a firmware zip and its apks into a project, merges the translation
+ * sources fetched from GitHub over them and packs the firmware again. It does not decode or
+ * rebuild Android resources.
  */
 package com.galletec;
 
